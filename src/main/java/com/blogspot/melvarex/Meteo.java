@@ -354,6 +354,7 @@ public class Meteo extends Fragment
 
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 
 			XMLReader xr = sp.getXMLReader();
@@ -508,12 +509,12 @@ public class Meteo extends Fragment
 		String condicion = aWCIS.getCondition();
 		int codigo = aWCIS.getCode();
 
-		// If the service reports no current condition, forecast 0 supplies both the text and the
-		// code used for the background.
+		// If the service reports no current condition, today's forecast (1) supplies both the text
+		// and the code used for the background.
 		if (Utils.isCurrentConditionEmpty(condicion))
 		{
-			condicion = ((Prevision) ws.getPrevisions().get(0)).getCondition();
-			codigo = ((Prevision) ws.getPrevisions().get(0)).getCode();
+			condicion = ((Prevision) ws.getPrevisions().get(1)).getCondition();
+			codigo = ((Prevision) ws.getPrevisions().get(1)).getCode();
 		}
 		condition.setText(condicion);
 

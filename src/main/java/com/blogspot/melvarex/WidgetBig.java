@@ -740,6 +740,7 @@ public class WidgetBig extends AppWidgetProvider {
 			}
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 	        SAXParser sp = spf.newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
 	        // External entities in the downloaded XML resolve to nothing

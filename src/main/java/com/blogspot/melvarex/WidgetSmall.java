@@ -316,6 +316,7 @@ public class WidgetSmall extends AppWidgetProvider
 				queryString = "http://weather.service.msn.com/data.aspx?weadegreetype=C&culture=es-ES&src=outlook&weasearchstr=" + ciudad;
 			
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 		    SAXParser sp = spf.newSAXParser();
 		    XMLReader xr = sp.getXMLReader();
 		    

@@ -44,7 +44,7 @@ public class GoogleWeatherHandler extends DefaultHandler {
     
     public void startElement( String namespaceURI, String localName,
             String qName, Attributes atts ) throws SAXException {
-        // Matches on localName, which SAX leaves empty unless the parser is namespace-aware.
+        // Matches on localName, which SAX fills in only for a namespace-aware parser, as the callers' are.
         if ( localName.equals( "weather" ) && alreadyParsed == false) {
             in_forecast_information = true;
             Log.e("Error", "Pasamos otra vez");
