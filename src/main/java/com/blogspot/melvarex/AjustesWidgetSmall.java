@@ -277,7 +277,14 @@ public class AjustesWidgetSmall extends AppCompatActivity {
 		}
 	}
 	
+	// Borra todos los ajustes guardados del widget eliminado
 	static void deleteTitlePref(Context context, int appWidgetId) {
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		prefs.remove(PREF_CIUDAD_KEY + appWidgetId);
+		prefs.remove(PREF_DATOS_KEY + appWidgetId);
+		prefs.remove(PREF_GEO_KEY + appWidgetId);
+		prefs.remove(PREF_THEME_KEY + appWidgetId);
+		prefs.commit();
 	}
 
 	static void loadAllTitlePrefs(Context context, ArrayList<Integer> appWidgetIds,ArrayList<String> texts) {

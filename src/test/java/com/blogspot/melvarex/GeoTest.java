@@ -1,5 +1,6 @@
 package com.blogspot.melvarex;
 
+import static com.blogspot.melvarex.Pruebas.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -14,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -79,10 +79,6 @@ public class GeoTest {
 		a.setPostalCode(cp);
 		a.setCountryName("Spain");
 		return a;
-	}
-
-	private static String texto(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test

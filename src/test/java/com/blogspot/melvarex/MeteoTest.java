@@ -1,13 +1,12 @@
 package com.blogspot.melvarex;
 
+import static com.blogspot.melvarex.Pruebas.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,10 +34,6 @@ public class MeteoTest {
 	@BeforeClass
 	public static void servicio() throws Exception {
 		Pruebas.iniciarServicio();
-	}
-
-	private static String texto(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static int recurso(Drawable d) {
@@ -119,8 +114,7 @@ public class MeteoTest {
 
 	@Test
 	public void sinRedAvisaYNoDescarga() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		Pruebas.sinRed();
 		Main main = Pruebas.abrirMain("Madrid", "", "");
 		Thread.sleep(500);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
