@@ -2,7 +2,6 @@ package com.blogspot.melvarex;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -18,7 +17,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * El arranque del README: hace lo que haria el sistema (lanzar Main, y el usuario escribir las
- * ciudades de -Dciudades en el editor de la primera vez) e imprime los textos de cada pantalla.
+ * ciudades de -Dciudades en el editor de la primera vez y poner los dos widgets con la primera) e
+ * imprime los textos de cada pantalla.
  * Surefire no la pasa en su ejecucion normal: se lanza por su nombre.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +48,12 @@ public class Ejemplo {
 			if (ciudades[i].trim().isEmpty()) continue;
 			imprimir("Pestaña " + (i + 1), Pruebas.cargada(main, i).getView());
 		}
+
+		// Los widgets, colocados en el escritorio y configurados con la primera ciudad
+		int grande = Pruebas.configurarWidget(WidgetBig.class, R.layout.widgetbig, AjustesWidgetBig.class, ciudades[0].trim(), false, true);
+		imprimir("Widget grande", Pruebas.vistaWidget(grande));
+		int pequeno = Pruebas.configurarWidget(WidgetSmall.class, R.layout.widgetsmall, AjustesWidgetSmall.class, ciudades[0].trim(), false, false);
+		imprimir("Widget pequeño", Pruebas.vistaWidget(pequeno));
 	}
 
 	static void imprimir(String titulo, View vista) {
