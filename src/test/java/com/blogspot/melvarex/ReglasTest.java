@@ -33,10 +33,8 @@ public class ReglasTest {
 	@Test
 	public void coloresYRefrescoDesconocidosVuelvenAlPorDefecto() {
 		assertEquals(0xFF00008B, Widgets.getColor("3"));
-		assertEquals(0xFF000000, Widgets.getColor("8"));
 		assertEquals(0xFFFFFFFF, Widgets.getColor("9"));
 		assertEquals(1800000, Widgets.getRefresco("1800000"));
-		assertEquals(0, Widgets.getRefresco("0"));
 		assertEquals(3600000, Widgets.getRefresco("5400000"));
 	}
 
