@@ -2,13 +2,15 @@ package com.blogspot.melvarex;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
 /**
- * Shows only a dialog, with no layout of its own; both buttons close the activity.
+ * Shows only a dialog, with no layout of its own; both buttons, and cancelling it, close the
+ * activity.
  */
 public class LS extends Activity {
 
@@ -27,11 +29,20 @@ public class LS extends Activity {
 		           finish();
 		       }
 	     })
+	     .setOnCancelListener(new DialogInterface.OnCancelListener() {
+		       public void onCancel(DialogInterface dialog) {
+		           finish();
+		       }
+	     })
 	      .setPositiveButton(getString(R.string.install_ls), new DialogInterface.OnClickListener() {
 		          public void onClick(DialogInterface dialog, int id) {	        	 
-	                     // Opens the store listing of the LockScreen package, then finishes so
-	                     // that coming back does not show the dialog again.
-	                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.blogspot.melvarex.LockScreen")));
+	                     // Opens the store listing of the LockScreen package (nothing, without a
+	                     // store), then finishes so that coming back does not show the dialog again.
+	                     try {
+	                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.blogspot.melvarex.LockScreen")));
+	                     } catch (ActivityNotFoundException e) {
+	                         e.printStackTrace();
+	                     }
 	                     finish();
 		         }
 		      }).show();

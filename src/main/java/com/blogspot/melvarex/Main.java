@@ -1,6 +1,7 @@
 package com.blogspot.melvarex;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -112,14 +113,17 @@ public class Main extends AppCompatActivity implements Meteo.MeteoInterface {
 			FileInputStream fIn = openFileInput(FILENAME1);
 			InputStreamReader isr = new InputStreamReader(fIn);
 			ciudad1 = leerCadena(isr);
+			isr.close();
 
 			fIn = openFileInput(FILENAME2);
 			isr = new InputStreamReader(fIn);
 			ciudad2 = leerCadena(isr);
+			isr.close();
 
 			fIn = openFileInput(FILENAME3);
 			isr = new InputStreamReader(fIn);
 			ciudad3 = leerCadena(isr);
+			isr.close();
 
 		} catch (FileNotFoundException exc) {
 			exc.printStackTrace();
@@ -283,7 +287,12 @@ public class Main extends AppCompatActivity implements Meteo.MeteoInterface {
 		})
 		.setPositiveButton(R.string.abrir_market, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalURI) ) ); 					 					 					        	 
+				// Without an app store nothing opens.
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalURI) ) );
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 		AlertDialog alert = alt_bld.create();
@@ -729,7 +738,9 @@ public class Main extends AppCompatActivity implements Meteo.MeteoInterface {
     protected void onStart()
     {
     	super.onStart();
-    	
+    	// Updates that onStop removed before any fix arrived are requested again.
+    	if (locListener != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+    		locManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locListener);
     }
     
     @Override
@@ -740,10 +751,10 @@ public class Main extends AppCompatActivity implements Meteo.MeteoInterface {
 	}
     
     private void removeLocationUpdates() {
-   	    // Removing updates needs the permission check; locManager stays null if the permission was
-   	    // never granted.
+   	    // Removing updates needs the permission check; locListener stays null if the permission was
+   	    // never granted, and is cleared once a fix has arrived.
    	    int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-    	if (permissionCheck== PackageManager.PERMISSION_GRANTED && locManager != null)
+    	if (permissionCheck== PackageManager.PERMISSION_GRANTED && locListener != null)
     		locManager.removeUpdates(locListener);
 	}
 
@@ -787,6 +798,7 @@ public class Main extends AppCompatActivity implements Meteo.MeteoInterface {
 					 // One fix is enough: updates stop, and the tabs are rebuilt so the location
 					 // tab uses the new coordinates.
 					 removeLocationUpdates();
+					 locListener = null;
 					 actualizarTabs();
 				 }
 			

@@ -1,6 +1,7 @@
 package com.blogspot.melvarex;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,6 +42,7 @@ import com.google.android.gms.ads.AdView;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import javax.xml.parsers.SAXParser;
@@ -268,7 +270,12 @@ public class Meteo extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
+				// Without an app store nothing opens.
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 	}
@@ -324,7 +331,9 @@ public class Meteo extends Fragment
 							geo = null;
 						}
 
-					} catch (IOException ex2) {}
+					} catch (IOException ex2) {
+						geo = null;
+					}
 				}
 				catch (Exception e)
 				{
@@ -340,7 +349,7 @@ public class Meteo extends Fragment
 			}
 			/* FIN GEOLOCALIZACION*/
 
-			String cityParamString = ciudad;
+			String cityParamString = URLEncoder.encode(ciudad, "UTF-8");
 			String queryString = "http://weather.service.msn.com/data.aspx?weadegreetype=C&culture=en-US&src=outlook&weasearchstr=" + cityParamString;
 
 			// getDisplayLanguage names the language in the default locale, so "español" matches
@@ -364,12 +373,12 @@ public class Meteo extends Fragment
 			xr.setContentHandler(gwh);
 
 			HttpClient httpclient = new DefaultHttpClient();
-			// Only spaces are encoded. Other characters in the city name go into the URL
-			// unchanged.
+			// The city name was URL-encoded above, so it holds no spaces.
 			HttpGet httpget = new HttpGet(queryString.replace(" ", "%20"));
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
 			String responseBody = httpclient.execute(httpget, responseHandler);
+			httpclient.getConnectionManager().shutdown();
 			Log.d("Meteo", responseBody);
 
 			// Respuesta con BOM mal decodificado: se vuelve a interpretar como UTF-8

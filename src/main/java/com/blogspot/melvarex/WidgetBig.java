@@ -41,6 +41,7 @@ import com.blogspot.melvarex.tiempo.Prevision;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -122,7 +123,7 @@ public class WidgetBig extends AppWidgetProvider {
         for (int i=0; i<N; i++) {
             AjustesWidgetBig.deleteTitlePref(context, appWidgetIds[i]);
         }
-        context.stopService(reloj);
+        context.stopService(new Intent(context, UpdateReloj.class));
         Intent refresco = new Intent(context, UpdateServiceBig.class);
         refresco.putExtra("boolean", true);
         context.startService(refresco);
@@ -145,7 +146,8 @@ public class WidgetBig extends AppWidgetProvider {
 	    
         context.stopService(new Intent(context, UpdateReloj.class));
 		context.stopService(new Intent(context, UpdateServiceBig.class));
-		context.stopService(reloj);
+		if (reloj != null)
+			context.stopService(reloj);
     }
 	
 	/**
@@ -731,12 +733,12 @@ public class WidgetBig extends AppWidgetProvider {
 			Locale locale = Locale.getDefault();
 			String localizacion = locale.getDisplayLanguage();
 			
-			String queryString = "http://weather.service.msn.com/data.aspx?weadegreetype=C&culture=en-US&src=outlook&weasearchstr=" + ciudad;
+			String queryString = "http://weather.service.msn.com/data.aspx?weadegreetype=C&culture=en-US&src=outlook&weasearchstr=" + URLEncoder.encode(ciudad, "UTF-8");
 			
 			// For a Spanish display language the es-ES culture is requested; otherwise en-US. The
 			// unit is Celsius either way.
 			if (localizacion.equals("español")){
-				queryString = "http://weather.service.msn.com/data.aspx?weadegreetype=C&culture=es-ES&src=outlook&weasearchstr=" + ciudad;
+				queryString = "http://weather.service.msn.com/data.aspx?weadegreetype=C&culture=es-ES&src=outlook&weasearchstr=" + URLEncoder.encode(ciudad, "UTF-8");
 			}
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -754,12 +756,12 @@ public class WidgetBig extends AppWidgetProvider {
 	        xr.setContentHandler(gwh);
 	        HttpClient httpclient = new DefaultHttpClient();
 	        
-	        // Only spaces are encoded in the query. Other characters in the city go into the URL
-	        // as they are.
+	        // The city is URL-encoded in the query, so it holds no spaces.
 	        HttpGet httpget = new HttpGet(queryString.replace(" ", "%20"));
 
 	        ResponseHandler<String> responseHandler = new BasicResponseHandler();
 	        String responseBody = httpclient.execute(httpget, responseHandler);
+	        httpclient.getConnectionManager().shutdown();
 	        
 	        // A UTF-8 byte order mark read as Latin-1 means the body must be decoded again
 	        if (responseBody.startsWith("ï»¿")) {

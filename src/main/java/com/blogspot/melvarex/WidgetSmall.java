@@ -30,6 +30,7 @@ import com.blogspot.melvarex.tiempo.Prevision;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
@@ -309,11 +310,11 @@ public class WidgetSmall extends AppWidgetProvider
 			Locale locale = Locale.getDefault();
 			String localizacion = locale.getDisplayLanguage();
 			
-			String queryString = "http://weather.service.msn.com/data.aspx?weadegreetype=C&culture=en-US&src=outlook&weasearchstr=" + ciudad;
+			String queryString = "http://weather.service.msn.com/data.aspx?weadegreetype=C&culture=en-US&src=outlook&weasearchstr=" + URLEncoder.encode(ciudad, "UTF-8");
 			// getDisplayLanguage names the language in the default locale, so this matches only
 			// Spanish devices, which then get Spanish text.
 			if (localizacion.equals("espa\u00f1ol"))
-				queryString = "http://weather.service.msn.com/data.aspx?weadegreetype=C&culture=es-ES&src=outlook&weasearchstr=" + ciudad;
+				queryString = "http://weather.service.msn.com/data.aspx?weadegreetype=C&culture=es-ES&src=outlook&weasearchstr=" + URLEncoder.encode(ciudad, "UTF-8");
 			
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			spf.setNamespaceAware(true);
@@ -337,10 +338,11 @@ public class WidgetSmall extends AppWidgetProvider
 		    
 		    // Queremos la previsión meteorológica de la ciudad seleccionada
 			HttpClient httpclient = new DefaultHttpClient();
-			// Only spaces are escaped. Other characters in the city go into the URL as they are.
+			// The city is URL-encoded in the query, so it holds no spaces.
 			HttpGet httpget = new HttpGet(queryString.replace(" ", "%20"));
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			String responseBody = httpclient.execute(httpget, responseHandler);
+			httpclient.getConnectionManager().shutdown();
 			
 			// These are the three UTF-8 byte order mark bytes read as Latin-1 characters. The body
 			// is decoded again as UTF-8.

@@ -20,8 +20,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -129,6 +131,22 @@ public class GeoTest {
 		assertEquals(41.4, SombraGeocoder.latitud, 0);
 		assertEquals("Barcelona, Spain", texto(v, R.id.now_text));
 		assertEquals("Mostly Cloudy", texto(v, R.id.condition));
+	}
+
+	@Test
+	public void primeraVezLaPosicionLlegaAlVolverDelEditor() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		SombraGeocoder.direcciones.add(direccion("Madrid", "28001"));
+		// Sin ciudades Main abre el editor y se para antes de tener posicion
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+		main.pause().stop();
+		main.restart().resume();
+		shadowOf(lm).simulateLocation(posicion(43.3, -8.4));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		View v = Pruebas.cargada(main.get(), 3).getView();
+		assertEquals(43.3, SombraGeocoder.latitud, 0);
+		assertEquals("Madrid, Spain", texto(v, R.id.now_text));
 	}
 
 	@Test

@@ -271,5 +271,11 @@ public class MainTest {
 		pulsar(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
 		assertNull(shadowOf(no).getNextStartedActivity());
 		assertTrue(no.isFinishing());
+
+		// Sin tienda de aplicaciones no se abre nada y se cierra igual
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		LS sinTienda = Robolectric.buildActivity(LS.class).setup().get();
+		pulsar(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(sinTienda.isFinishing());
 	}
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.blogspot.melvarex.tiempo.GoogleWeatherHandler;
 import com.blogspot.melvarex.tiempo.InfoParticular;
 
 import org.junit.BeforeClass;
@@ -20,10 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+import java.io.StringReader;
 
 import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.Locale;
+
+import javax.xml.parsers.SAXParserFactory;
 
 /**
  * Pestañas de ciudad (trabajos 3 a 6) contra el sustituto del servicio (stubs/weather).
@@ -132,6 +139,30 @@ public class MeteoTest {
 
 		assertEquals("Fog", texto(v, R.id.condition));
 		assertEquals(R.drawable.weather_fog_photo, recurso(v.findViewById(R.id.now_background).getBackground()));
+	}
+
+	// El mismo manejador lee un segundo documento, y guarda la temperatura actual tambien en F
+	@Test
+	public void manejadorLeeCadaDocumentoYConvierteAFahrenheit() throws Exception {
+		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
+		XMLReader xr = spf.newSAXParser().getXMLReader();
+		GoogleWeatherHandler gwh = new GoogleWeatherHandler();
+		xr.setContentHandler(gwh);
+		String xml = "<weatherdata><weather><current temperature=\"20\" skycode=\"32\" skytext=\"Sunny\"/></weather></weatherdata>";
+		for (int i = 0; i < 2; i++) {
+			xr.parse(new InputSource(new StringReader(xml)));
+			assertEquals(68, gwh.getWeatherSet().getInfoActual().getTempFahrenheit());
+		}
+	}
+
+	@Test
+	public void casillaCreadaEnCodigo() {
+		InfoParticular casilla = new InfoParticular(RuntimeEnvironment.getApplication());
+		casilla.setDayofWeek("Friday");
+		casilla.setTempCelciusMinMax(12, 25);
+		assertEquals("Friday", ((TextView) casilla.getChildAt(0)).getText().toString());
+		assertEquals("12/25 °C", ((TextView) casilla.getChildAt(2)).getText().toString());
 	}
 
 	@Test

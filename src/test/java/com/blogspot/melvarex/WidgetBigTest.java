@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
@@ -241,13 +242,18 @@ public class WidgetBigTest {
 	}
 
 	@Test
-	public void borrarQuitaSusAjustesYRedibujaLosDemas() {
+	public void borrarQuitaSusAjustesYRedibujaLosDemas() throws Exception {
 		int borrado = configurar("Madrid", true, true);
 		int otro = configurar("Paris", false, false);
 		AjustesWidgetBig.saveDatos(app, otro, "Paris,,,30,,,20,,,31,,,40%,,,10 km/h,,,Sunny,,,32,,,null");
+		// Como tras reiniciarse el proceso, sin el intent del reloj de una actualizacion anterior
+		Field reloj = WidgetBig.class.getDeclaredField("reloj");
+		reloj.setAccessible(true);
+		reloj.set(null, null);
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
 				.setComponent(new ComponentName(app, WidgetBig.class)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, borrado));
 		Pruebas.servicios();
+		assertEquals(WidgetBig.UpdateReloj.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
 		for (String clave : app.getSharedPreferences("com.blogspot.melvarex.WidgetBig", 0).getAll().keySet())
 			assertFalse(clave, clave.endsWith("_" + borrado));

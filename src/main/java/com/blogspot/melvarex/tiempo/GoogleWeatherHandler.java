@@ -19,7 +19,7 @@ public class GoogleWeatherHandler extends DefaultHandler {
 	private boolean usingSITemperature = false;
 	/**
 	 * Set when the first weather element closes. Any later weather, current or forecast elements
-	 * are then skipped, so only the first block's data is kept.
+	 * of the same document are then skipped, so only the first block's data is kept.
 	 */
 	private boolean alreadyParsed = false;
 	
@@ -36,6 +36,7 @@ public class GoogleWeatherHandler extends DefaultHandler {
      */
     public void startDocument() throws SAXException {
         myWeatherSet = new FijarInfo();
+        alreadyParsed = false;
     }
 
     public void endDocument( ) throws SAXException {
@@ -60,7 +61,7 @@ public class GoogleWeatherHandler extends DefaultHandler {
             // parseInt throws NumberFormatException if the attribute is missing or not numeric,
             // and that aborts the parse.
             myWeatherSet.getInfoActual( ).setCode(Integer.parseInt(atts.getValue("skycode")));
-	        myWeatherSet.getInfoActual( ).setTempFahrenheit(Integer.parseInt(atts.getValue("temperature")));
+	        myWeatherSet.getInfoActual( ).setTempFahrenheit(Conversion.celsiusAFahrenheit(Integer.parseInt(atts.getValue("temperature"))));
             myWeatherSet.getInfoActual( ).setTempCelcius(Integer.parseInt(atts.getValue("temperature")));
             // A missing attribute yields the text "null%".
             myWeatherSet.getInfoActual( ).setHumidity(atts.getValue("humidity") + "%");    

@@ -24,11 +24,10 @@ public class InfoParticular extends LinearLayout {
 	private String TAG = "InfoParticular";
 	
 	/**
-	 * This constructor creates no child views. The setters and reset need the views built by the
-	 * other constructor.
+	 * Builds the same child views as the constructor used by layouts.
 	 */
 	public InfoParticular( Context contexto ) {
-		super( contexto );
+		this( contexto, null );
 	}
 	
 	public InfoParticular( Context contexto, AttributeSet attrs ) {
