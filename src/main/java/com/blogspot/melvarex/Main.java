@@ -249,8 +249,7 @@ public class Main extends AppCompatActivity implements Meteo.MeteoInterface {
 			Boolean firstTime = prefs.getBoolean("promoRadarAuto", true);
 
 			if (firstTime) {
-				SharedPreferences prefs2 = getSharedPreferences("PM_Preferences", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = prefs2.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 				// The flag is cleared and committed before the dialog is shown, so the promotion
 				// appears once even if the user dismisses it.
 				editor.putBoolean("promoRadarAuto", false); // Ponemos la promocion a false para que no la muestre mas
@@ -278,7 +277,7 @@ public class Main extends AppCompatActivity implements Meteo.MeteoInterface {
 
 		AlertDialog.Builder alt_bld= new AlertDialog.Builder(this);
 		alt_bld
-		.setMessage((espanol ? (String)getString(R.string.texto_promoradarauto) : (String)getString(R.string.texto_promokuki)) )
+		.setMessage((espanol ? getString(R.string.texto_promoradarauto) : getString(R.string.texto_promokuki)) )
 		.setNegativeButton(R.string.novolveramostrar, new DialogInterface.OnClickListener() {
 			// Only closes the dialog; the flag was already cleared in onCreate.
 			public void onClick(DialogInterface dialog, int id) {
@@ -296,7 +295,7 @@ public class Main extends AppCompatActivity implements Meteo.MeteoInterface {
 			}
 		});
 		AlertDialog alert = alt_bld.create();
-		alert.setTitle((espanol ? (String)getString(R.string.titulo_promoradarauto) : (String)getString(R.string.titulo_promokuki)) );
+		alert.setTitle((espanol ? getString(R.string.titulo_promoradarauto) : getString(R.string.titulo_promokuki)) );
 		alert.setIcon((espanol ? R.drawable.ic_radarauto : R.drawable.ic_otgviewer));
 
 		alert.show();

@@ -427,8 +427,7 @@ public class Meteo extends Fragment
 			{
 				Log.d(TAG, "geo != null");
 				TextView nowc = (TextView) getView().findViewById(R.id.now_text);
-				String content = geo;
-				nowc.setText(content);
+				nowc.setText(geo);
 				nowc.setVisibility(View.VISIBLE);
 			}
 
@@ -444,10 +443,10 @@ public class Meteo extends Fragment
 				updateWeatherInfoView(ws.getInfoActual());
 
 				//Datos tiempo FUTURO
-				updateWeatherInfoView(R.id.weather_1, (Prevision) ws.getPrevisions().get(1));
-				updateWeatherInfoView(R.id.weather_2, (Prevision) ws.getPrevisions().get(2));
-				updateWeatherInfoView(R.id.weather_3, (Prevision) ws.getPrevisions().get(3));
-				updateWeatherInfoView(R.id.weather_4, (Prevision) ws.getPrevisions().get(4));
+				updateWeatherInfoView(R.id.weather_1, ws.getPrevisions().get(1));
+				updateWeatherInfoView(R.id.weather_2, ws.getPrevisions().get(2));
+				updateWeatherInfoView(R.id.weather_3, ws.getPrevisions().get(3));
+				updateWeatherInfoView(R.id.weather_4, ws.getPrevisions().get(4));
 				showAd(R.id.adView);
 			}
 		} catch (Exception e) {
@@ -522,8 +521,8 @@ public class Meteo extends Fragment
 		// and the code used for the background.
 		if (Utils.isCurrentConditionEmpty(condicion))
 		{
-			condicion = ((Prevision) ws.getPrevisions().get(1)).getCondition();
-			codigo = ((Prevision) ws.getPrevisions().get(1)).getCode();
+			condicion = ws.getPrevisions().get(1).getCondition();
+			codigo = ws.getPrevisions().get(1).getCode();
 		}
 		condition.setText(condicion);
 
@@ -552,9 +551,9 @@ public class Meteo extends Fragment
 		// A non-integer value throws NumberFormatException, which _showInUI catches.
 		int SENSACION = Integer.parseInt(sensacion);
 		// Today's min/max range and precipitation chance come from forecast 1, not 0.
-		int max = ((Prevision) ws.getPrevisions().get(1)).getTempMaxCelsius();
-		int min = ((Prevision) ws.getPrevisions().get(1)).getTempMinCelsius();
-		String prob = ((Prevision) ws.getPrevisions().get(1)).getProbabilidad();
+		int max = ws.getPrevisions().get(1).getTempMaxCelsius();
+		int min = ws.getPrevisions().get(1).getTempMinCelsius();
+		String prob = ws.getPrevisions().get(1).getProbabilidad();
 		probabilidad.setText(getString(R.string.prob) + " " + prob);
 
 		if (celsius)
