@@ -224,8 +224,8 @@ public class AjustesWidgetBig extends AppCompatActivity {
 
 	// Write the city to the SharedPreferences object for this widget
 	static void saveCiudad(Context context, int appWidgetId, String text) {
-		// Mode 0 is MODE_PRIVATE. commit() writes to disk synchronously on the calling thread.
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		// commit() writes to disk synchronously on the calling thread.
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_CIUDAD_KEY + appWidgetId, text);
 		prefs.commit();
 	}
@@ -234,7 +234,7 @@ public class AjustesWidgetBig extends AppCompatActivity {
 	// If there is no preference saved, return an empty string
 
 	static String loadCiudad(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String ciudad = prefs.getString(PREF_CIUDAD_KEY + appWidgetId, null);
 		if (ciudad != null) {
 			return ciudad;
@@ -244,7 +244,7 @@ public class AjustesWidgetBig extends AppCompatActivity {
 	}
 
 	static void saveDatos(Context context, int appWidgetId, String text) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_DATOS_KEY + appWidgetId, text);
 		prefs.commit();
 	}
@@ -253,7 +253,7 @@ public class AjustesWidgetBig extends AppCompatActivity {
 	 * Unlike loadCiudad, this returns null when nothing has been saved for the widget.
 	 */
 	static String loadDatos(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String datos = prefs.getString(PREF_DATOS_KEY + appWidgetId, null);
 		if (datos != null) {
 			return datos;
@@ -267,7 +267,7 @@ public class AjustesWidgetBig extends AppCompatActivity {
 	 * non-null because toString() is called on it.
 	 */
 	static void saveTheme(Context context, int appWidgetId, Boolean theme) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_THEME_KEY + appWidgetId, theme.toString());
 		prefs.commit();
 	}
@@ -276,7 +276,7 @@ public class AjustesWidgetBig extends AppCompatActivity {
 	 * Only the exact string "true" gives true. A missing key or any other text gives false.
 	 */
 	static Boolean loadTheme(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String theme = prefs.getString(PREF_THEME_KEY + appWidgetId, null);
 		if (theme != null && theme.equals("true")) {
 			return true;
@@ -286,7 +286,7 @@ public class AjustesWidgetBig extends AppCompatActivity {
 	}
 
 	static void saveShortcut(Context context, int appWidgetId, Boolean shortcut) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_SHORTCUT_KEY + appWidgetId, shortcut.toString());
 		prefs.commit();
 	}
@@ -295,7 +295,7 @@ public class AjustesWidgetBig extends AppCompatActivity {
 	 * Same rule as loadTheme: a missing key reads as false.
 	 */
 	static Boolean loadShortcut(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String shortcut = prefs.getString(PREF_SHORTCUT_KEY + appWidgetId, null);
 		if (shortcut != null && shortcut.equals("true")) {
 			return true;
@@ -305,7 +305,7 @@ public class AjustesWidgetBig extends AppCompatActivity {
 	}
 
 	static void saveGeo(Context context, int appWidgetId, Boolean geo) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_GEO_KEY + appWidgetId, geo.toString());
 		prefs.commit();
 	}
@@ -314,7 +314,7 @@ public class AjustesWidgetBig extends AppCompatActivity {
 	 * Same rule as loadTheme: a missing key reads as false.
 	 */
 	static Boolean loadGeo(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String geo = prefs.getString(PREF_GEO_KEY + appWidgetId, null);
 		if (geo != null && geo.equals("true")) {
 			return true;
@@ -325,7 +325,7 @@ public class AjustesWidgetBig extends AppCompatActivity {
 
 	// Borra todos los ajustes guardados del widget eliminado
 	static void deleteTitlePref(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.remove(PREF_CIUDAD_KEY + appWidgetId);
 		prefs.remove(PREF_DATOS_KEY + appWidgetId);
 		prefs.remove(PREF_GEO_KEY + appWidgetId);

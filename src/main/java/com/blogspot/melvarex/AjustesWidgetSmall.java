@@ -197,8 +197,8 @@ public class AjustesWidgetSmall extends AppCompatActivity {
 
 	// Write the city to the SharedPreferences object for this widget
 	static void saveCiudad(Context context, int appWidgetId, String text) {
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously on the calling thread.
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		// commit() writes synchronously on the calling thread.
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_CIUDAD_KEY + appWidgetId, text);
 		prefs.commit();
 	}
@@ -207,7 +207,7 @@ public class AjustesWidgetSmall extends AppCompatActivity {
 	// If there is no preference saved, return an empty string
 
 	static String loadCiudad(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String ciudad = prefs.getString(PREF_CIUDAD_KEY + appWidgetId, null);
 		if (ciudad != null) {
 			return ciudad;
@@ -217,7 +217,7 @@ public class AjustesWidgetSmall extends AppCompatActivity {
 	}
 
 	static void saveDatos(Context context, int appWidgetId, String text) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_DATOS_KEY + appWidgetId, text);
 		prefs.commit();
 	}
@@ -226,7 +226,7 @@ public class AjustesWidgetSmall extends AppCompatActivity {
 	 * Returns null, not "", when nothing has been saved for the widget.
 	 */
 	static String loadDatos(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String datos = prefs.getString(PREF_DATOS_KEY + appWidgetId, null);
 		if (datos != null) {
 			return datos;
@@ -240,7 +240,7 @@ public class AjustesWidgetSmall extends AppCompatActivity {
 	 * called on it.
 	 */
 	static void saveTheme(Context context, int appWidgetId, Boolean theme) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_THEME_KEY + appWidgetId, theme.toString());
 		prefs.commit();
 	}
@@ -249,7 +249,7 @@ public class AjustesWidgetSmall extends AppCompatActivity {
 	 * Only the exact string "true" gives true. A missing key or other text gives false.
 	 */
 	static Boolean loadTheme(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String theme = prefs.getString(PREF_THEME_KEY + appWidgetId, null);
 		if (theme != null && theme.equals("true")) {
 			return true;
@@ -259,7 +259,7 @@ public class AjustesWidgetSmall extends AppCompatActivity {
 	}
 
 	static void saveGeo(Context context, int appWidgetId, Boolean geo) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_GEO_KEY + appWidgetId, geo.toString());
 		prefs.commit();
 	}
@@ -268,7 +268,7 @@ public class AjustesWidgetSmall extends AppCompatActivity {
 	 * A missing key reads as false.
 	 */
 	static Boolean loadGeo(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String geo = prefs.getString(PREF_GEO_KEY + appWidgetId, null);
 		if (geo != null && geo.equals("true")) {
 			return true;
@@ -279,7 +279,7 @@ public class AjustesWidgetSmall extends AppCompatActivity {
 	
 	// Borra todos los ajustes guardados del widget eliminado
 	static void deleteTitlePref(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.remove(PREF_CIUDAD_KEY + appWidgetId);
 		prefs.remove(PREF_DATOS_KEY + appWidgetId);
 		prefs.remove(PREF_GEO_KEY + appWidgetId);

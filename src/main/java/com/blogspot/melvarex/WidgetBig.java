@@ -133,7 +133,7 @@ public class WidgetBig extends AppWidgetProvider {
 	public void onEnabled(Context context) {
 		
 		PackageManager pm = context.getPackageManager();
-	    pm.setComponentEnabledSetting(new ComponentName(context, WidgetBig.class), 1, PackageManager.DONT_KILL_APP);
+	    pm.setComponentEnabledSetting(new ComponentName(context, WidgetBig.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 		
 	    context.startService(new Intent(context, UpdateServiceBig.class));
 	}
@@ -142,7 +142,7 @@ public class WidgetBig extends AppWidgetProvider {
     public void onDisabled(Context context) {
 		
 		PackageManager pm = context.getPackageManager();
-	    pm.setComponentEnabledSetting(new ComponentName(context, WidgetBig.class), 1, PackageManager.DONT_KILL_APP);
+	    pm.setComponentEnabledSetting(new ComponentName(context, WidgetBig.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 	    
         context.stopService(new Intent(context, UpdateReloj.class));
 		context.stopService(new Intent(context, UpdateServiceBig.class));

@@ -52,7 +52,7 @@ public class Widgets
 				break;
 			default: 
 				// Ajuste por defecto: blanco
-				color = 0xFFFFFFFF;	// Color.WHITE
+				color = Color.WHITE;
 				break;
 		}
 		return color;
